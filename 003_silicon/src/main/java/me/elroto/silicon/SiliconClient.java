@@ -1,5 +1,7 @@
 package me.elroto.silicon;
 
+import me.elroto.silicon.api.SiliconUpdaterRegistry;
+
 import net.fabricmc.api.ClientModInitializer;
 
 /** Client entrypoint for Silicon. */
@@ -8,10 +10,10 @@ public final class SiliconClient implements ClientModInitializer {
     /** Mod id for this jar. */
     public static final String MOD_ID = "silicon";
 
-    /**
-     * Does nothing at startup; configs and model lists load on first use.
-     */
     @Override
     public void onInitializeClient() {
+        // Entrypoints load first so refreshAll covers the updaters they register.
+        SiliconUpdaterRegistry.loadEntrypoints();
+        SiliconUpdaterRegistry.refreshAll();
     }
 }

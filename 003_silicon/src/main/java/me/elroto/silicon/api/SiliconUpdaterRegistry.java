@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import me.elroto.silicon.screen.SiliconHubScreen;
+import me.elroto.silicon.screen.SiliconUpdatesScreen;
 import me.elroto.silicon.update.ModrinthUpdateSession;
 import me.elroto.silicon.update.SiliconConfig;
 import me.elroto.silicon.update.UpdateBrowserScreen;
@@ -185,7 +185,7 @@ public final class SiliconUpdaterRegistry {
         // Ignored once the window has passed, or when no toast was marked.
         if (System.currentTimeMillis() > updateToastUntil || updateToastWidth == 0) return;
         Screen current = client.gui.screen();
-        if (current instanceof SiliconHubScreen) return;
+        if (current instanceof SiliconUpdatesScreen) return;
         int scaledWidth = client.getWindow().getGuiScaledWidth();
         double mouseX = client.mouseHandler.getScaledXPos(client.getWindow());
         double mouseY = client.mouseHandler.getScaledYPos(client.getWindow());
@@ -197,13 +197,13 @@ public final class SiliconUpdaterRegistry {
         updateToastUntil = 0;
         updateToastWidth = 0;
         updateToastHeight = 0;
-        client.setScreenAndShow(new SiliconHubScreen(current));
+        client.setScreenAndShow(new SiliconUpdatesScreen(current));
     }
 
     public static void openHub(Screen parent) {
         Minecraft client = Minecraft.getInstance();
         if (client != null) {
-            client.setScreenAndShow(new SiliconHubScreen(parent));
+            client.setScreenAndShow(new SiliconUpdatesScreen(parent));
         }
     }
 

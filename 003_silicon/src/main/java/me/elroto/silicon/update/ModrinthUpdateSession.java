@@ -54,7 +54,7 @@ public final class ModrinthUpdateSession {
         thread.setDaemon(true);
         return thread;
     });
-    private static final String API = "https://api.modrinth.com/v2";
+    private static final String API = System.getProperty("silicon.modrinth.api", "https://api.modrinth.com/v2");
     /**
      * 7000 also appears as the click window in SiliconUpdaterRegistry.markUpdateToast; keep the
      * two in step.

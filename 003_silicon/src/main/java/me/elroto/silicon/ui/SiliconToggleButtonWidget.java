@@ -2,10 +2,10 @@ package me.elroto.silicon.ui;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
 
-public class SiliconToggleButtonWidget extends class_4185 {
+public class SiliconToggleButtonWidget extends Button.Plain {
 
     private final String label;
     private boolean value;
@@ -18,11 +18,11 @@ public class SiliconToggleButtonWidget extends class_4185 {
 
         super(
                 x, y, w, h,
-                class_2561.method_30163(""),
+                Component.empty(),
 
                 btn -> ((SiliconToggleButtonWidget) btn).handlePress(),
 
-                field_40754
+                DEFAULT_NARRATION
         );
 
         this.label = label;
@@ -42,6 +42,6 @@ public class SiliconToggleButtonWidget extends class_4185 {
     private void updateText() {
         // The label always shows ON or OFF after the given label text, including the initial state
         // set in the constructor.
-        method_25355(class_2561.method_43470(label + ": " + (value ? "ON" : "OFF")));
+        setMessage(Component.literal(label + ": " + (value ? "ON" : "OFF")));
     }
 }

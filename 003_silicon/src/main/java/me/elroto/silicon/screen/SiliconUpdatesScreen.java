@@ -13,7 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
-public final class SiliconHubScreen extends Screen {
+public final class SiliconUpdatesScreen extends Screen {
 	private static final Identifier BACKGROUND =
 			Identifier.fromNamespaceAndPath(SiliconClient.MOD_ID, "textures/gui/menu_background.png");
 
@@ -22,7 +22,7 @@ public final class SiliconHubScreen extends Screen {
 	private int knownRevision;
 	private boolean noSessions;
 
-	public SiliconHubScreen(final Screen parent) {
+	public SiliconUpdatesScreen(final Screen parent) {
 		super(Component.literal("Silicon"));
 		this.parent = parent;
 	}
