@@ -55,8 +55,8 @@ public final class SiliconObjRenderer {
 
         PoseStack.Pose entry = matrices.last();
         // A negative determinant means the pose mirrors geometry, which reverses triangle winding.
-        // The flag swaps the winding back and negates normals so culling and lighting still face
-        // outward.
+        // The flag swaps the winding back, and negates the flat normals worked out from that
+        // swapped winding, so culling and lighting still face outward.
         boolean flip = isMirrored(entry);
 
         VertexConsumer vc = provider.getBuffer(baseLayer);
@@ -129,10 +129,10 @@ public final class SiliconObjRenderer {
             // Entity layers take quads, so each triangle is sent as four vertices with the last
             // repeated, giving a zero-area second half.
             if (hasNormals) {
-                emit(vc, entry, ia, pos, uv, nrm, light, flip);
-                emit(vc, entry, ib, pos, uv, nrm, light, flip);
-                emit(vc, entry, ic, pos, uv, nrm, light, flip);
-                emit(vc, entry, ic, pos, uv, nrm, light, flip);
+                emit(vc, entry, ia, pos, uv, nrm, light);
+                emit(vc, entry, ib, pos, uv, nrm, light);
+                emit(vc, entry, ic, pos, uv, nrm, light);
+                emit(vc, entry, ic, pos, uv, nrm, light);
             } else {
                 int pa = ia * 3, pb = ib * 3, pc = ic * 3;
                 if (pc + 2 >= pos.length) {
@@ -174,8 +174,7 @@ public final class SiliconObjRenderer {
             float[] pos,
             float[] uv,
             float[] nrm,
-            int light,
-            boolean flip
+            int light
     ) {
         int p = i * 3;
         int t = i * 2;
@@ -189,11 +188,6 @@ public final class SiliconObjRenderer {
         // A vertex without a normal defaults to pointing up (0,1,0).
         float ny = n + 2 < nrm.length ? nrm[n + 1] : 1.0f;
         float nz = n + 2 < nrm.length ? nrm[n + 2] : 0.0f;
-        if (flip) {
-            nx = -nx;
-            ny = -ny;
-            nz = -nz;
-        }
         vc.addVertex(entry, pos[p], pos[p + 1], pos[p + 2])
                 .setColor(1.0f, 1.0f, 1.0f, 1.0f)
                 .setUv(u, v)

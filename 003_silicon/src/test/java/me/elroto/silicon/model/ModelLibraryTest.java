@@ -156,6 +156,12 @@ class ModelLibraryTest {
         assertEquals(List.of(new Vector3f(0, 0, 0), new Vector3f(0, 1, 0), new Vector3f(-1, 0, 0), new Vector3f(-1, 0, 0)), positions(base));
         BufferBuilder.Vertex first = base.vertices().get(0);
         assertEquals(new Vector3f(0, 0, 1), rounded(first.nx, first.ny, first.nz));
+
+        // The same holds for a normal read from the file.
+        MultiBufferSource.BufferSource withNormals = new MultiBufferSource.BufferSource();
+        SiliconObjRenderer.renderWithSettings("shapes", "quad", new SiliconModelSettings(), pose, withNormals, 0);
+        BufferBuilder.Vertex quad = withNormals.buffers().values().iterator().next().vertices().get(0);
+        assertEquals(new Vector3f(0, 0, 1), rounded(quad.nx, quad.ny, quad.nz));
     }
 
     @Test
