@@ -41,7 +41,8 @@ class UpdatesScreenTest {
         UpdaterKit.mod(gameDir, "alpha", "Alpha", "1.0.0", "alpha");
         UpdaterKit.mod(gameDir, "bravo", "Bravo", "1.1.0", "bravo");
         UpdaterKit.mod(gameDir, "charlie", "Charlie", "1.0.0", "no-such-project");
-        UpdaterKit.mod(gameDir, "delta", "Delta", "1.1.0", "bravo");
+        // Its id comes first and its name last: rows go by name.
+        UpdaterKit.mod(gameDir, "aaa_delta", "Delta", "1.1.0", "bravo");
         minecraft = TestGame.start(gameDir);
         minecraft.gui.toastManager().setNotificationDisplayTimeMultiplier(100);
     }
