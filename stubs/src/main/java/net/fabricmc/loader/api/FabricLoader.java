@@ -25,6 +25,4 @@ public interface FabricLoader {
 
     /** {@code <gameDir>/config}; it is not created here. */
     Path getConfigDir();
-
-    Path getGameDir();
 }

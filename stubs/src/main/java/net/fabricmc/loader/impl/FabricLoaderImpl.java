@@ -182,16 +182,11 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     @Override
     public Path getConfigDir() {
-        return getGameDir().resolve("config");
-    }
-
-    @Override
-    public Path getGameDir() {
         Path dir = gameDir;
         if (dir == null) {
             throw new IllegalStateException("FabricLoaderImpl.load has not run");
         }
-        return dir;
+        return dir.resolve("config");
     }
 
     /** The object is made on the first getEntrypoint, so a failing constructor hits only that caller. */

@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -119,9 +118,6 @@ public final class MixinHooks {
             for (Object target : values(mixin, "value")) {
                 targets.add(Class.forName(((Type) target).getClassName(), false, loader));
             }
-            for (Object target : values(mixin, "targets")) {
-                targets.add(Class.forName((String) target, false, loader));
-            }
 
             Class<?> mixinClass = Class.forName(className, false, loader);
             Object instance = null;
@@ -138,7 +134,7 @@ public final class MixinHooks {
                     }
                 }
                 Method handler = handlerMethod(mixinClass, method);
-                if (!Modifier.isStatic(handler.getModifiers()) && instance == null) {
+                if (instance == null) {
                     instance = newInstance(mixinClass, node.name);
                 }
                 for (Object selector : values(inject, "method")) {
@@ -227,17 +223,12 @@ public final class MixinHooks {
         return subclass.getConstructor().newInstance();
     }
 
-    /** A handler takes the target's arguments then a CallbackInfo, or only the CallbackInfo. */
+    /** A handler takes the target's arguments then a CallbackInfo. */
     private record Handler(Object instance, Method method) {
         void run(String target, Object[] args) {
-            Object[] call;
-            if (method.getParameterCount() == 1) {
-                call = new Object[] {new CallbackInfo(target, false)};
-            } else {
-                call = new Object[args.length + 1];
-                System.arraycopy(args, 0, call, 0, args.length);
-                call[args.length] = new CallbackInfo(target, false);
-            }
+            Object[] call = new Object[args.length + 1];
+            System.arraycopy(args, 0, call, 0, args.length);
+            call[args.length] = new CallbackInfo(target, false);
             try {
                 method.invoke(instance, call);
             } catch (InvocationTargetException e) {
