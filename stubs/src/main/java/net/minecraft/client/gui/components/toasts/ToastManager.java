@@ -2,13 +2,11 @@
 // display time scaled by the notification time setting.
 package net.minecraft.client.gui.components.toasts;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ToastManager {
-    private final Map<SystemToast, Long> shownAt = new ConcurrentHashMap<>();
+    private final List<Shown> shown = new CopyOnWriteArrayList<>();
     private double notificationDisplayTimeMultiplier = 1.0;
 
     public double getNotificationDisplayTimeMultiplier() {
@@ -20,15 +18,16 @@ public final class ToastManager {
     }
 
     public void addToast(SystemToast toast) {
-        shownAt.put(toast, System.currentTimeMillis());
+        shown.add(new Shown(toast, System.currentTimeMillis()));
     }
 
     /** The toasts still on screen, oldest first. */
     public List<SystemToast> visibleToasts() {
         long now = System.currentTimeMillis();
-        shownAt.entrySet().removeIf(e -> now - e.getValue() > e.getKey().id().displayTime * notificationDisplayTimeMultiplier);
-        List<SystemToast> out = new ArrayList<>(shownAt.keySet());
-        out.sort((a, b) -> Long.compare(shownAt.getOrDefault(a, 0L), shownAt.getOrDefault(b, 0L)));
-        return out;
+        shown.removeIf(s -> now - s.at() > s.toast().id().displayTime * notificationDisplayTimeMultiplier);
+        return shown.stream().map(Shown::toast).toList();
+    }
+
+    private record Shown(SystemToast toast, long at) {
     }
 }
