@@ -74,7 +74,7 @@ public final class SiliconAssetScanner {
             try (Stream<Path> walk = Files.walk(userDir)) {
                 walk.filter(p -> p.toString().toLowerCase(Locale.ROOT).endsWith(".obj")).forEach(p -> {
                     String rel = userDir.relativize(p).toString().replace('\\', '/');
-                    if (rel.endsWith(".obj")) {
+                    if (rel.toLowerCase(Locale.ROOT).endsWith(".obj")) {
                         rel = rel.substring(0, rel.length() - 4);
                     }
                     names.add(rel);
@@ -128,6 +128,8 @@ public final class SiliconAssetScanner {
         // Same separator normalisation as rescan, so a listed name maps back to its file.
         String b = base.replace('\\', '/');
         Path p = dir.resolve(b + ".obj");
+        // The scan also lists files whose extension is written in upper case.
+        if (!Files.exists(p)) p = dir.resolve(b + ".OBJ");
         return Files.exists(p) ? p : null;
     }
 

@@ -97,7 +97,7 @@ public final class SiliconAssetScanner {
                             // names from bundled models.
                             String rel = userModelsDir.relativize(p).toString()
                                     .replace('\\', '/');
-                            if (rel.endsWith(".obj")) rel = rel.substring(0, rel.length() - 4);
+                            if (rel.toLowerCase(Locale.ROOT).endsWith(".obj")) rel = rel.substring(0, rel.length() - 4);
                             names.add(rel);
                         });
             } catch (Throwable ignored) {
@@ -147,6 +147,8 @@ public final class SiliconAssetScanner {
         String b = base.replace('\\', '/');
         // The base may contain '/' to reach subfolders.
         java.nio.file.Path p = dir.resolve(b + ".obj");
+        // The scan also lists files whose extension is written in upper case.
+        if (!Files.exists(p)) p = dir.resolve(b + ".OBJ");
         return Files.exists(p) ? p : null;
     }
 

@@ -2,6 +2,7 @@ package me.elroto.silicon.model;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,7 @@ class ModelLibraryTest {
         write(assets.resolve("garage/models/custom/horn.obj"), TRIANGLE);
         write(config.resolve("garage_models/models/car.obj"), TRIANGLE);
         write(config.resolve("garage_models/models/sub/bike.obj"), TRIANGLE);
+        write(config.resolve("garage_models/models/Van.OBJ"), TRIANGLE);
         write(config.resolve("garage_models/models/notes.txt"), "not a model");
 
         // The user's quad below wins over this bundled one; crate's textures sit in the owner's
@@ -82,7 +84,8 @@ class ModelLibraryTest {
     void findsBundledAndUserModelsSortedAndSelectsTheFirst() throws IOException {
         SiliconModels.rescanModels("garage");
 
-        assertEquals(List.of("car", "garage:horn", "sub/bike", "Wheel"), SiliconModels.getAvailableModels("garage"));
+        assertEquals(List.of("car", "garage:horn", "sub/bike", "Van", "Wheel"), SiliconModels.getAvailableModels("garage"));
+        assertNotNull(SiliconObjLoader.load("garage", "Van"));
         assertEquals("car", SiliconModels.getConfig("garage").selectedModel);
         SiliconModelConfig saved = new Gson().fromJson(Files.readString(config.resolve("garage.json")), SiliconModelConfig.class);
         assertTrue(saved.enabled);
