@@ -45,6 +45,7 @@ public final class SiliconModels {
 
     private static SiliconModelConfig loadConfig(String ownerModId) {
         SiliconModelConfig cfg = null;
+        boolean unreadable = false;
         Path p = configFile(ownerModId);
         try {
             if (p != null && Files.exists(p)) {
@@ -53,14 +54,15 @@ public final class SiliconModels {
                 cfg = GSON.fromJson(s, SiliconModelConfig.class);
             }
         } catch (Throwable ignored) {
-            // Treat corrupt files as missing
+            // Treat corrupt files as missing, but keep them on disk so a hand edit can be mended.
+            unreadable = true;
         }
         if (cfg == null) cfg = new SiliconModelConfig();
 
         cfg.normalize();
 
-        // Write back so the file exists with normalized values.
-        saveConfig(ownerModId, cfg);
+        // Write back so the file exists with normalized values; an unreadable file is not replaced.
+        if (!unreadable) saveConfig(ownerModId, cfg);
 
         return cfg;
     }

@@ -191,8 +191,9 @@ class ModelLibraryTest {
     }
 
     @Test
-    void corruptEmptyOrNullConfigFilesStartFromDefaults() throws IOException {
-        write(config.resolve("corrupt.json"), "{\"enabled\": false, \"perModel\": [");
+    void corruptEmptyOrNullConfigFilesStartFromDefaultsAndOnlyTheCorruptOneIsKept() throws IOException {
+        String corrupt = "{\"enabled\": false, \"perModel\": [";
+        write(config.resolve("corrupt.json"), corrupt);
         write(config.resolve("empty.json"), "");
         write(config.resolve("nulls.json"), "{\"perModel\": null}");
 
@@ -200,6 +201,9 @@ class ModelLibraryTest {
             SiliconModelConfig cfg = SiliconModels.getConfig(owner);
             assertTrue(cfg.enabled, owner);
             assertEquals(0, cfg.perModel.size(), owner);
+        }
+        assertEquals(corrupt, Files.readString(config.resolve("corrupt.json")));
+        for (String owner : List.of("empty", "nulls")) {
             SiliconModelConfig saved = new Gson().fromJson(Files.readString(config.resolve(owner + ".json")), SiliconModelConfig.class);
             assertTrue(saved.enabled, owner);
             assertEquals("", saved.selectedModel, owner);
