@@ -32,6 +32,8 @@ class HubScreenTest {
         List<String> labels = minecraft.gui.screen().renderables().stream().map(w -> w.getMessage().getString()).toList();
         assertEquals(List.of("Reload List", "Uses Silicon", "Done"), labels);
 
+        assertTrue(TestGame.run("screen").contains("text \"Silicon\" @213,20"));
+
         SiliconHubScreen hub = (SiliconHubScreen) minecraft.gui.screen();
         TestGame.run("click Uses Silicon");
         assertInstanceOf(SiliconMessageScreen.class, minecraft.gui.screen());

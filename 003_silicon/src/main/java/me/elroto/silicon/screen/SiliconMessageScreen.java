@@ -30,11 +30,11 @@ public final class SiliconMessageScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         ctx.fill(0, 0, this.width, this.height, 0xB0000000);
-        ctx.centeredText(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 20, 0xFFFFFFFF);
         if (message != null) {
             // The message sits 10 pixels above the vertical centre.
             int y = this.height / 2 - 10;
-            ctx.centeredText(this.font, message, this.width / 2, y, 0xFFFFFF);
+            ctx.centeredText(this.font, message, this.width / 2, y, 0xFFFFFFFF);
         }
         // This is called last, so whatever the superclass draws lands over the background and
         // text.

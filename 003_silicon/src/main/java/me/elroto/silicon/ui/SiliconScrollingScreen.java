@@ -370,7 +370,7 @@ public abstract class SiliconScrollingScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         graphics.disableScissor();
 
-        graphics.centeredText(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
+        graphics.centeredText(this.font, this.title, this.width / 2, 20, 0xFFFFFFFF);
 
         // scrollbar
         if (this.maxScroll > 0 && this.viewHeight > 0 && this.contentHeight > 0) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor, written for this project. Nothing is drawn on a
 // display: texts and textures are recorded so that the stand-in game can print them. A scissor
-// drops the texts that fall outside it, as the real clip would hide them.
+// drops the texts that fall outside it, as the real clip would hide them. Text colours are ARGB, and
+// a text whose alpha is 0 is not drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -27,7 +28,7 @@ public final class GuiGraphicsExtractor {
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
         int[] clip = scissors.peek();
-        if (clip != null && (y < clip[1] || y >= clip[3])) {
+        if (color >>> 24 == 0 || clip != null && (y < clip[1] || y >= clip[3])) {
             return;
         }
         texts.add("\"" + text.getString() + "\" @" + x + "," + y);
