@@ -5,6 +5,7 @@ package net.minecraft.client;
 
 import net.fabricmc.loader.impl.MixinHooks;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 
 import com.mojang.blaze3d.platform.Window;
@@ -37,7 +38,7 @@ public final class MouseHandler {
         MixinHooks.head(this, "onButton", window, button, action);
         Screen screen = minecraft.gui.screen();
         if (screen != null && action == GLFW.GLFW_PRESS) {
-            screen.mouseClicked(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), button.button());
+            screen.mouseClicked(new MouseButtonEvent(getScaledXPos(minecraft.getWindow()), getScaledYPos(minecraft.getWindow()), button), false);
         }
     }
 

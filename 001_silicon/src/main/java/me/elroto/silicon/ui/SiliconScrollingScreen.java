@@ -326,6 +326,12 @@ public abstract class SiliconScrollingScreen extends class_437 {
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
+    /** Widgets are clipped to the content band, so a press outside it reaches none of them. */
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        return mouseY >= contentTop && mouseY < contentBottom && super.method_25402(mouseX, mouseY, button);
+    }
+
     // ════════════════════════════════════════════════════════════════════════
     //  Slider helpers
     // ════════════════════════════════════════════════════════════════════════

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -312,6 +313,12 @@ public abstract class SiliconScrollingScreen extends Screen {
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
+    }
+
+    /** Widgets are clipped to the content band, so a press outside it reaches none of them. */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return event.y() >= this.contentTop && event.y() < this.contentBottom && super.mouseClicked(event, doubleClick);
     }
 
     protected SiliconSliderButton intSlider(int x, int y, int w,

@@ -89,6 +89,9 @@ class ModelEditorTest {
         String shown = TestGame.run("screen");
         assertTrue(shown.contains("text \"Done\""));
         assertFalse(shown.contains("text \"Enabled: ON\""));
+        // Scale now lies at y 24 to 44, above the band and hidden, so a press there misses it.
+        TestGame.run("mouse 200 30");
+        assertEquals("Scale: 1.00", label("Scale"));
         TestGame.run("click Done");
         assertSame(hub, minecraft.gui.screen());
     }
