@@ -147,8 +147,8 @@ public final class SiliconObjRenderer {
                 emit(vc, entry, ic, pos, uv, nrm, light, flip);
             } else {
                 int pa = ia * 3, pb = ib * 3, pc = ic * 3;
-                // The triangle is skipped when its third vertex lies past the position array.
-                if (pc + 2 >= pos.length) continue;
+                // The triangle is skipped when any of its vertices lies past the position array.
+                if (pa + 2 >= pos.length || pb + 2 >= pos.length || pc + 2 >= pos.length) continue;
 
                 float ax = pos[pa], ay = pos[pa + 1], az = pos[pa + 2];
                 float bx = pos[pb], by = pos[pb + 1], bz = pos[pb + 2];

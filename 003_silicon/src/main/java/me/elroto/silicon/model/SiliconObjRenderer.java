@@ -135,7 +135,7 @@ public final class SiliconObjRenderer {
                 emit(vc, entry, ic, pos, uv, nrm, light);
             } else {
                 int pa = ia * 3, pb = ib * 3, pc = ic * 3;
-                if (pc + 2 >= pos.length) {
+                if (pa + 2 >= pos.length || pb + 2 >= pos.length || pc + 2 >= pos.length) {
                     continue;
                 }
                 float ax = pos[pa], ay = pos[pa + 1], az = pos[pa + 2];
