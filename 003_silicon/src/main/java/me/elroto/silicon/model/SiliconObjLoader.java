@@ -82,7 +82,9 @@ public final class SiliconObjLoader {
         if (cached != null) {
             return cached;
         }
-        return texture.withSuffix("_e");
+        // The suffix goes before ".png", as in candidateTextureIds: hat.png gives hat_e.png.
+        String path = texture.getPath();
+        return path.endsWith(".png") ? Identifier.fromNamespaceAndPath(texture.getNamespace(), path.substring(0, path.length() - 4) + "_e.png") : texture.withSuffix("_e");
     }
 
     /**
