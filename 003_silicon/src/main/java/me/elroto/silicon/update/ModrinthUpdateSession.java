@@ -201,15 +201,15 @@ public final class ModrinthUpdateSession {
         });
     }
 
-    public void showUpdateToast() {
+    public synchronized void showUpdateToast() {
         RemoteVersion update = latestRelease;
         if (!showUpdateNotification || !SiliconConfig.areNotificationsEnabled() || update == null || !isUpdateAvailable() || update.id().equals(lastNotified)) {
             return;
         }
         Minecraft client = Minecraft.getInstance();
         if (client == null) return;
-        // This is set before queuing, so calls from both the worker and the registry toast a
-        // version only once.
+        // This is set before queuing, and the method is synchronized, so calls from both the
+        // worker and the registry toast a version only once.
         lastNotified = update.id();
         // Built and added on the client thread, because this can be called from the updater
         // worker.
