@@ -236,7 +236,7 @@ public final class ModrinthUpdateSession {
         }
     }
 
-    private void openAutomaticUpdate() {
+    private synchronized void openAutomaticUpdate() {
         if (!isAutoOpenEnabled() || !isUpdateAvailable() || latestRelease == null || latestRelease.id().equals(lastAutoOpened)) {
             return;
         }
