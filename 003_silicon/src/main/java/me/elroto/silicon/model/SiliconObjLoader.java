@@ -84,7 +84,10 @@ public final class SiliconObjLoader {
         }
         // The suffix goes before ".png", as in candidateTextureIds: hat.png gives hat_e.png.
         String path = texture.getPath();
-        return path.endsWith(".png") ? Identifier.fromNamespaceAndPath(texture.getNamespace(), path.substring(0, path.length() - 4) + "_e.png") : texture.withSuffix("_e");
+        if (path.endsWith(".png")) {
+            return Identifier.fromNamespaceAndPath(texture.getNamespace(), path.substring(0, path.length() - 4) + "_e.png");
+        }
+        return texture.withSuffix("_e");
     }
 
     /**
