@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
 mvn -q -B -pl stubs dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
-cp="stubs/target/silicon-stubs-1.0.0.jar:$(cat stubs/target/classpath.txt):003_silicon/target/silicon-1.0.0.jar:examples/example-mod/target/example-mod-1.0.0.jar"
+cp="stubs/target/silicon-stubs-1.0.0.jar:$(cat stubs/target/classpath.txt):silicon/target/silicon-1.0.0.jar:examples/example-mod/target/example-mod-1.0.0.jar"
 port=${MODRINTH_PORT:-25585}
 java -cp "$cp" stubs.modrinth.ModrinthServer examples/example-mod/modrinth "$port" &
 server=$!
