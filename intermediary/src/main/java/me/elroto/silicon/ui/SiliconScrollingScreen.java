@@ -339,7 +339,7 @@ public abstract class SiliconScrollingScreen extends class_437 {
     protected class_357 intSlider(int x, int y, int w, int initial, Consumer<Integer> save, Function<Integer, class_2561> fmt, int min, int max) {
 
         // Maps initial into the slider's 0..1 range, e.g. min 0, max 10, initial 5 gives 0.5.
-        double init = (double)(initial - min) / (double)(max - min);
+        double init = (double)(initial - min) / (max - min);
 
         return new class_357(x, y, w, 20, fmt.apply(initial), init) {
             @Override

@@ -34,7 +34,7 @@ public final class SiliconAssetScanner {
      * see a partly built one.
      */
     private static final ConcurrentHashMap<String, List<String>> BASES_BY_MOD = new ConcurrentHashMap<>();
-    private static final ConcurrentHashMap<String, java.nio.file.Path> USER_DIR_BY_MOD = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Path> USER_DIR_BY_MOD = new ConcurrentHashMap<>();
 
     private SiliconAssetScanner() {}
 
@@ -52,7 +52,7 @@ public final class SiliconAssetScanner {
 
     /** Ensures the user models folder exists. */
     public static void ensureUserModelsDir(String modId) {
-        java.nio.file.Path p = getUserModelsDir(modId);
+        Path p = getUserModelsDir(modId);
         if (p == null) return;
         try {
             // Failure is ignored; the later walk of a missing folder throws and is also swallowed,
@@ -87,10 +87,10 @@ public final class SiliconAssetScanner {
         }
 
         // User folder
-        java.nio.file.Path userModelsDir = getUserModelsDir(modId);
+        Path userModelsDir = getUserModelsDir(modId);
         if (userModelsDir != null) {
             // Walks subfolders too, so a file at cars/red.obj becomes the base "cars/red".
-            try (Stream<java.nio.file.Path> s = Files.walk(userModelsDir)) {
+            try (Stream<Path> s = Files.walk(userModelsDir)) {
                 s.filter(p -> p.toString().toLowerCase(Locale.ROOT).endsWith(".obj"))
                         .forEach(p -> {
                             // Backslashes become '/' so Windows paths match the resource-style
@@ -136,34 +136,34 @@ public final class SiliconAssetScanner {
     }
 
     /** Resolves an .obj file for a user model base. Returns null if not found. */
-    public static java.nio.file.Path resolveUserObj(String modId, String base) {
+    public static Path resolveUserObj(String modId, String base) {
         if (modId == null || base == null || base.isBlank()) return null;
         // Prefixed names come from a resource namespace, never from the user folder.
         if (base.contains(":")) return null;
 
-        java.nio.file.Path dir = getUserModelsDir(modId);
+        Path dir = getUserModelsDir(modId);
         if (dir == null) return null;
 
         String b = base.replace('\\', '/');
         // The base may contain '/' to reach subfolders.
-        java.nio.file.Path p = dir.resolve(b + ".obj");
+        Path p = dir.resolve(b + ".obj");
         // The scan also lists files whose extension is written in upper case.
         if (!Files.exists(p)) p = dir.resolve(b + ".OBJ");
         return Files.exists(p) ? p : null;
     }
 
     /** Resolves a texture for a user model base. Returns null if not found. */
-    public static java.nio.file.Path resolveUserTexture(String modId, String base, String suffix) {
+    public static Path resolveUserTexture(String modId, String base, String suffix) {
         if (modId == null || base == null || base.isBlank()) return null;
         if (base.contains(":")) return null;
 
-        java.nio.file.Path dir = getUserModelsDir(modId);
+        Path dir = getUserModelsDir(modId);
         if (dir == null) return null;
 
         String b = base.replace('\\', '/');
         String suf = (suffix == null) ? "" : suffix;
         // Example: base "ship" with suffix "_e" gives ship_e.png; a null suffix gives ship.png.
-        java.nio.file.Path p = dir.resolve(b + suf + ".png");
+        Path p = dir.resolve(b + suf + ".png");
         return Files.exists(p) ? p : null;
     }
 }

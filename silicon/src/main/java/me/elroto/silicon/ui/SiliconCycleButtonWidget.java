@@ -13,20 +13,20 @@ public class SiliconCycleButtonWidget extends Button.Plain {
     private final String label;
     private final List<String> values;
     private int index;
-    private final java.util.function.Consumer<String> onChange;
+    private final Consumer<String> onChange;
 
     public SiliconCycleButtonWidget(int x, int y, int w, int h,
                                     String label,
                                     List<String> values,
                                     String initial,
-                                    java.util.function.Consumer<String> onChange) {
+                                    Consumer<String> onChange) {
         super(
                 x,
                 y,
                 w,
                 h,
                 Component.empty(),
-                b -> ((SiliconCycleButtonWidget) (Object) b).handlePress(),
+                b -> ((SiliconCycleButtonWidget) b).handlePress(),
                 DEFAULT_NARRATION);
 
         this.label = label;

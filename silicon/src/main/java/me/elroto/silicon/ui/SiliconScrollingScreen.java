@@ -323,11 +323,11 @@ public abstract class SiliconScrollingScreen extends Screen {
 
     protected SiliconSliderButton intSlider(int x, int y, int w,
                                             int initial, Consumer<Integer> save,
-                                            java.util.function.Function<Integer, Component> fmt,
+                                            Function<Integer, Component> fmt,
                                             int min, int max) {
         // Maps initial to a 0..1 slider position; 5 in 0..10 gives 0.5. The value is rounded to
         // the nearest int on display and save.
-        double init = (double) (initial - min) / (double) (max - min);
+        double init = (double) (initial - min) / (max - min);
         return new SiliconSliderButton(x, y, w, 20, fmt.apply(initial), init) {
             @Override
             protected void updateMessage() {
@@ -343,7 +343,7 @@ public abstract class SiliconScrollingScreen extends Screen {
 
     protected SiliconSliderButton floatSlider(int x, int y, int w,
                                               float initial, Consumer<Float> save,
-                                              java.util.function.Function<Float, Component> fmt,
+                                              Function<Float, Component> fmt,
                                               float min, float max) {
         final float span = max - min;
         // A zero span starts at 0. An initial outside min..max is clamped to the track ends.
@@ -366,7 +366,7 @@ public abstract class SiliconScrollingScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         // Positions are refreshed every frame before drawing.
         updateWidgetPositions();
 
