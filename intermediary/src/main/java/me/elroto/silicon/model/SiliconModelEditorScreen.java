@@ -37,7 +37,7 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
                     SiliconModels.saveConfig(ownerModId, cfg);
                 }
         );
-        addRowCenter(enabled, 8);
+        addRowCenter(enabled, SECTION_GAP);
 
         SiliconCycleButtonWidget modelPick = new SiliconCycleButtonWidget(0, 0, 10, 20, "Model", models,
                 cfg.selectedModel, v -> {
@@ -48,20 +48,20 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             field_22787.method_1507(new SiliconModelEditorScreen(parent, ownerModId, field_22785));
         }
         );
-        addRowCenter(modelPick, 8);
+        addRowCenter(modelPick, SECTION_GAP);
 
         // After ensureSelected, this branch is reached only when no models were found. Only the
         // folder, rescan and done buttons are shown.
         if (cfg.selectedModel == null || cfg.selectedModel.isBlank()) {
             class_4185 openFolder = class_4185.method_46430(class_2561.method_43470("Open Models Folder"),
                     b -> openModelsFolder()).method_46434(0, 0, 10, 20).method_46431();
-            addRowCenter(openFolder, 4);
+            addRowCenter(openFolder, ROW_GAP);
 
             // Rescanning is done by reopening the screen, because buildContent rescans.
             class_4185 rescan = class_4185.method_46430(class_2561.method_43470("Rescan Models Folder"),
                     b -> field_22787.method_1507(new SiliconModelEditorScreen(parent, ownerModId, field_22785))
             ).method_46434(0, 0, 10, 20).method_46431();
-            addRowCenter(rescan, 8);
+            addRowCenter(rescan, SECTION_GAP);
 
             class_4185 done = class_4185.method_46430(class_2561.method_43470("Done"),
                     b -> this.method_25419()).method_46434(0, 0, 10, 20).method_46431();
@@ -111,20 +111,20 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
         }, v -> class_2561.method_43470("Roll: " + format1(v)), -180.0f, 180.0f);
 
         // The order of these calls sets the layout: scale, then X|Y, Z, pitch|yaw, and roll.
-        addRowCenter(scale, 8);
-        addRowLR(ox, oy, 4);
-        addRowCenter(oz, 8);
-        addRowLR(rx, ry, 4);
-        addRowCenter(rz, 8);
+        addRowCenter(scale, SECTION_GAP);
+        addRowLR(ox, oy, ROW_GAP);
+        addRowCenter(oz, SECTION_GAP);
+        addRowLR(rx, ry, ROW_GAP);
+        addRowCenter(rz, SECTION_GAP);
 
         class_4185 openFolder = class_4185.method_46430(class_2561.method_43470("Open Models Folder"),
                 b -> openModelsFolder()).method_46434(0, 0, 10, 20).method_46431();
-        addRowCenter(openFolder, 4);
+        addRowCenter(openFolder, ROW_GAP);
 
         class_4185 rescan = class_4185.method_46430(class_2561.method_43470("Rescan Models Folder"),
                 b -> field_22787.method_1507(new SiliconModelEditorScreen(parent, ownerModId, field_22785))
         ).method_46434(0, 0, 10, 20).method_46431();
-        addRowCenter(rescan, 8);
+        addRowCenter(rescan, SECTION_GAP);
 
         class_4185 done = class_4185.method_46430(class_2561.method_43470("Done"),
                 b -> this.method_25419()).method_46434(0, 0, 10, 20).method_46431();

@@ -39,7 +39,7 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             cfg.enabled = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         });
-        addRowCenter(enabled, 8);
+        addRowCenter(enabled, SECTION_GAP);
 
         // Model picker.
         SiliconCycleButtonWidget modelPick = new SiliconCycleButtonWidget(0, 0, 10, 20,
@@ -50,19 +50,19 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             SiliconModels.saveConfig(ownerModId, cfg);
             if (this.minecraft != null) this.minecraft.setScreen(new SiliconModelEditorScreen(parent, ownerModId, title));
         });
-        addRowCenter(modelPick, 8);
+        addRowCenter(modelPick, SECTION_GAP);
 
         // Without a selection there are no settings to edit, so only the folder actions and Done
         // are shown.
         if (cfg.selectedModel == null || cfg.selectedModel.isBlank()) {
             Button openFolder = Button.builder(Component.literal("Open Models Folder"), b -> openModelsFolder())
                     .bounds(0, 0, 10, 20).build();
-            addRowCenter(openFolder, 4);
+            addRowCenter(openFolder, ROW_GAP);
 
             Button rescan = Button.builder(Component.literal("Rescan Models Folder"), b -> {
                 if (this.minecraft != null) this.minecraft.setScreen(new SiliconModelEditorScreen(parent, ownerModId, title));
             }).bounds(0, 0, 10, 20).build();
-            addRowCenter(rescan, 8);
+            addRowCenter(rescan, SECTION_GAP);
 
             Button done = Button.builder(Component.literal("Done"), b -> this.onClose())
                     .bounds(0, 0, 10, 20).build();
@@ -78,7 +78,7 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             s.scale = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         }, val -> Component.literal("Scale: " + format2(val)), 0.01f, 20.0f);
-        addRowCenter(scale, 8);
+        addRowCenter(scale, SECTION_GAP);
 
         SiliconScrollingScreen.SiliconSliderButton ox = floatSlider(0, 0, 10, s.offset[0], v -> {
             s.offset[0] = v;
@@ -88,13 +88,13 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             s.offset[1] = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         }, val -> Component.literal("Offset Y: " + format2(val)), -5.0f, 5.0f);
-        addRowLR(ox, oy, 4);
+        addRowLR(ox, oy, ROW_GAP);
 
         SiliconScrollingScreen.SiliconSliderButton oz = floatSlider(0, 0, 10, s.offset[2], v -> {
             s.offset[2] = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         }, val -> Component.literal("Offset Z: " + format2(val)), -5.0f, 5.0f);
-        addRowCenter(oz, 8);
+        addRowCenter(oz, SECTION_GAP);
 
         // Degrees; index 0 is pitch, 1 yaw, 2 roll.
         SiliconScrollingScreen.SiliconSliderButton rx = floatSlider(0, 0, 10, s.rotation[0], v -> {
@@ -105,30 +105,30 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             s.rotation[1] = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         }, val -> Component.literal("Yaw: " + format1(val)), -180.0f, 180.0f);
-        addRowLR(rx, ry, 4);
+        addRowLR(rx, ry, ROW_GAP);
 
         SiliconScrollingScreen.SiliconSliderButton rz = floatSlider(0, 0, 10, s.rotation[2], v -> {
             s.rotation[2] = v;
             SiliconModels.saveConfig(ownerModId, cfg);
         }, val -> Component.literal("Roll: " + format1(val)), -180.0f, 180.0f);
-        addRowCenter(rz, 8);
+        addRowCenter(rz, SECTION_GAP);
 
         Button openFolder = Button.builder(Component.literal("Open Models Folder"), b -> openModelsFolder())
             .bounds(0, 0, 10, 20).build();
-        addRowCenter(openFolder, 4);
+        addRowCenter(openFolder, ROW_GAP);
 
         Button rescan = Button.builder(Component.literal("Rescan Models Folder"), b -> {
             // Reopening the screen triggers the rescan in buildContent.
             if (this.minecraft != null) this.minecraft.setScreen(new SiliconModelEditorScreen(parent, ownerModId, title));
         }).bounds(0, 0, 10, 20).build();
-        addRowCenter(rescan, 8);
+        addRowCenter(rescan, SECTION_GAP);
 
         Button done = Button.builder(Component.literal("Done"), b -> this.onClose())
             .bounds(0, 0, 10, 20).build();
         addRowCenter(done, 0);
     }
 
-        private void openModelsFolder() {
+    private void openModelsFolder() {
         Path p = SiliconAssetScanner.getUserModelsDir(ownerModId);
         if (p == null) return;
         try {
@@ -139,7 +139,7 @@ public final class SiliconModelEditorScreen extends SiliconScrollingScreen {
             }
         } catch (Throwable ignored) {
         }
-        }
+    }
 
     private static String format2(float v) {
         // Locale.ROOT keeps '.' as the decimal separator whatever the user's locale is.
