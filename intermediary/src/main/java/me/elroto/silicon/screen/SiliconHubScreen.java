@@ -32,7 +32,7 @@ public final class SiliconHubScreen extends SiliconScrollingScreen {
             // hub.
             this.field_22787.method_1507(new SiliconHubScreen(this.parent));
         }).method_46434(0, 0, 10, 20).method_46431();
-        addRowCenter(reload, 8);
+        addRowCenter(reload, SECTION_GAP);
 
         // Rows: two mods per row
         List<class_4185> buttons = new ArrayList<>();
@@ -41,8 +41,7 @@ public final class SiliconHubScreen extends SiliconScrollingScreen {
             String name = mod.getMetadata().getName();
             // A missing or blank display name falls back to the mod id.
             if (name == null || name.isBlank()) name = modId;
-            final String label = name;
-            class_4185 btn = class_4185.method_46430(class_2561.method_43470(label), b -> openMod(modId))
+            class_4185 btn = class_4185.method_46430(class_2561.method_43470(name), b -> openMod(modId))
                     .method_46434(0, 0, 10, 20).method_46431();
             buttons.add(btn);
         }
@@ -51,7 +50,7 @@ public final class SiliconHubScreen extends SiliconScrollingScreen {
         for (int i = 0; i < buttons.size(); i += 2) {
             class_4185 left = buttons.get(i);
             class_4185 right = (i + 1 < buttons.size()) ? buttons.get(i + 1) : null;
-            addRowLR(left, right, 4);
+            addRowLR(left, right, ROW_GAP);
         }
 
         class_4185 done = class_4185.method_46430(class_2561.method_43470("Done"), b -> this.method_25419())

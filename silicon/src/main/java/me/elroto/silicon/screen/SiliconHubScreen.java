@@ -43,8 +43,7 @@ public final class SiliconHubScreen extends SiliconScrollingScreen {
             if (name == null || name.isBlank()) {
                 name = modId;
             }
-            final String labelName = name;
-            Button btn = Button.builder(Component.literal(labelName), b -> openMod(modId))
+            Button btn = Button.builder(Component.literal(name), b -> openMod(modId))
                     .bounds(0, 0, 10, 20)
                     .build();
             buttons.add(btn);
