@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import me.elroto.silicon.SiliconClient;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
@@ -177,7 +179,7 @@ public final class SiliconObjLoader {
         // The key's hash is appended because sanitizing can map different names to the same text,
         // for example "A B" and "a_b".
         int hash = Math.abs(cacheKey.hashCode());
-        Identifier id = Identifier.fromNamespaceAndPath("silicon", "dynamic/" + safeOwner + "/" + safeName + "_" + hash + ".png");
+        Identifier id = Identifier.fromNamespaceAndPath(SiliconClient.MOD_ID, "dynamic/" + safeOwner + "/" + safeName + "_" + hash + ".png");
 
         try (InputStream in = Files.newInputStream(path)) {
             NativeImage image = NativeImage.read(in);

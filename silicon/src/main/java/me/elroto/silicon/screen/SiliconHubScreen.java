@@ -3,6 +3,7 @@ package me.elroto.silicon.screen;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.elroto.silicon.SiliconClient;
 import me.elroto.silicon.modmenu.SiliconModMenuBridge;
 import me.elroto.silicon.ui.SiliconScrollingScreen;
 import me.elroto.silicon.util.SiliconDependentMods;
@@ -23,7 +24,7 @@ public final class SiliconHubScreen extends SiliconScrollingScreen {
 
     @Override
     protected void buildContent() {
-        List<ModContainer> mods = SiliconDependentMods.listModsDependingOn("silicon");
+        List<ModContainer> mods = SiliconDependentMods.listModsDependingOn(SiliconClient.MOD_ID);
 
         // Invalidating first makes the new screen query entrypoints afresh. Replacing the screen
         // rebuilds the list, since content is only built during init.

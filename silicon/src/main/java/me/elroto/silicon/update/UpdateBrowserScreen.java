@@ -5,6 +5,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.elroto.silicon.SiliconClient;
 import me.elroto.silicon.api.SiliconUpdaterRegistry;
 
 import net.minecraft.ChatFormatting;
@@ -20,7 +21,7 @@ import net.minecraft.resources.Identifier;
  * open individual version pages, or open the main Modrinth page.
  */
 public final class UpdateBrowserScreen extends Screen {
-    private static final Identifier BACKGROUND = Identifier.fromNamespaceAndPath("silicon", "textures/gui/menu_background.png");
+    private static final Identifier BACKGROUND = Identifier.fromNamespaceAndPath(SiliconClient.MOD_ID, "textures/gui/menu_background.png");
     /**
      * Publication dates are shown in the machine's local time zone.
      */
