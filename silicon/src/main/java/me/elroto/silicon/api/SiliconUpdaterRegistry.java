@@ -159,8 +159,8 @@ public final class SiliconUpdaterRegistry {
     }
 
     /**
-     * Tracks the top-right area covered by recent update toasts so clicks there can open the hub.
-     * After the window expires, the area starts again from zero.
+     * Tracks the top-right area covered by recent update toasts so clicks there can open the update
+     * list. After the window expires, the area starts again from zero.
      */
     public static void markUpdateToast(int width, int height) {
         Minecraft client = Minecraft.getInstance();
@@ -192,8 +192,8 @@ public final class SiliconUpdaterRegistry {
         // The hit area runs from scaledWidth - updateToastWidth to the right edge, and from y 0 to
         // the stacked height.
         if (mouseX < scaledWidth - updateToastWidth || mouseY < 0 || mouseY >= updateToastHeight) return;
-        // Clearing the state first means one click opens one hub. The screen that was open becomes
-        // its parent.
+        // Clearing the state first means one click opens one update list. The screen that was open
+        // becomes its parent.
         updateToastUntil = 0;
         updateToastWidth = 0;
         updateToastHeight = 0;
